@@ -1,0 +1,137 @@
+package com.lorvolia.keepsecret.utils;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.database.sqlite.SQLiteQueryBuilder;
+import android.database.sqlite.SQLiteStatement;
+
+import com.lorvolia.keepsecret.keydata.EncKey;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public final class RecordDatabase {
+	public static final class SecretDbHelper extends SQLiteOpenHelper {
+		public SecretDbHelper(Context context) {
+			super(context, "keepsecret", null, 1);
+		}
+
+		@Override
+		public final void onCreate(SQLiteDatabase securedatabase) {
+			securedatabase
+					.execSQL("create table ENC_KEY (_key_id integer primary key autoincrement, uid text unique, enc_key text not null, salt text not null)");
+			securedatabase
+					.execSQL("create table ENC_RECORD (_id integer primary key autoincrement, _key_id integer not null, org_name text not null, new_name text not null, mod_date datetime default current_timestamp, FOREIGN KEY(_key_id) REFERENCES ENC_KEY(_key_id))");
+		}
+
+		@Override
+		public final void onUpgrade(SQLiteDatabase securedatabase, int i,
+				int j) {
+			new StringBuilder("Upgrading database from version ").append(i)
+					.append(" to ").append(j)
+					.append(", which will destroy all old data");
+		}
+	}
+
+	public SecretDbHelper helper;
+	public SQLiteDatabase db;
+	public final Context context;
+
+	public RecordDatabase(Context context1) {
+		context = context1;
+	}
+
+	/**
+	 * 删除记录
+	 * 
+	 * @param new_name
+	 *            加密名称
+	 */
+	public final boolean deleteRecord(String new_name) {
+		boolean flg = true;
+		SQLiteStatement sqlitestatement = db
+				.compileStatement("delete from ENC_RECORD where new_name=?");
+		sqlitestatement.bindString(1, new_name);
+		try {
+			sqlitestatement.execute();
+		} catch (Exception exception) {
+			flg = false;
+		}
+		return flg;
+	}
+
+	/**
+	 * Loads all keys from ENC_KEY, mapped by uid.
+	 * 
+	 * @return Map<String, EncKey>
+	 */
+	public final Map<String, EncKey> loadKeys() {
+		Map<String, EncKey> keyMap = new LinkedHashMap<String, EncKey>();
+		Cursor cursor = db.query("ENC_KEY", new String[] { "_key_id",
+				"uid", "enc_key", "salt" }, null, null, null, null, null);
+
+		if (cursor != null && cursor.getCount() > 0) {
+			cursor.moveToFirst();
+			do {
+				EncKey key = new EncKey(cursor.getLong(cursor
+						.getColumnIndexOrThrow("_key_id")), cursor
+						.getString(cursor.getColumnIndexOrThrow("uid")),
+						cursor.getString(cursor
+								.getColumnIndexOrThrow("enc_key")), cursor
+								.getString(cursor.getColumnIndexOrThrow("salt")));
+				keyMap.put(key.uid, key);
+			} while (cursor.moveToNext());
+		}
+
+		cursor.close();
+		return keyMap;
+	}
+
+	/**
+	 * @param name
+	 *            查询新新名称
+	 * @return List
+	 */
+	public final List<String> findNewNames(String name) {
+		SQLiteQueryBuilder querybuilder = new SQLiteQueryBuilder();
+		querybuilder.setTables("ENC_RECORD");
+		List<String> list = new ArrayList<String>();
+
+		Cursor cursor = querybuilder.query(db, new String[] { "new_name" },
+				"new_name like ?", new String[] { "%" + name }, null, null,
+				"new_name ASC", null);
+
+		if (cursor != null && cursor.getCount() > 0) {
+			cursor.moveToFirst();
+			do {
+				list.add(cursor.getString(cursor
+						.getColumnIndexOrThrow("new_name")));
+			} while (cursor.moveToNext());
+		}
+
+		cursor.close();
+		return list;
+	}
+
+	/**
+	 * Formats the first three values as a parenthesized, comma-separated
+	 * tuple.
+	 */
+	public static String formatTuple(String as[]) {
+		StringBuffer stringbuffer = new StringBuffer();
+		stringbuffer.append('(');
+		for (int i = 0; i < 3; i++) {
+			stringbuffer.append(as[i]);
+			if (i != 2) {
+				stringbuffer.append(',');
+			}
+		}
+
+		stringbuffer.append(')');
+		return stringbuffer.toString();
+	}
+}
