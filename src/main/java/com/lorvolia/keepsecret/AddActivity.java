@@ -152,7 +152,7 @@ public class AddActivity extends BaseActivity {
 			public boolean areAllItemsEnabled() { return false; }
 			public boolean isEnabled(int position) {
 				File sel = new File(paths.get(position));
-				KeepSecretApplication.checkFile(sel);
+				KeepSecretApplication.getExtension(sel);
 				// The entry is disabled for a directory it cannot read, or for a file that is not
 				// both readable and writable. Only such files can be offered for encryption.
 				boolean readable =  sel.isDirectory() & !sel.canRead();
@@ -171,7 +171,7 @@ public class AddActivity extends BaseActivity {
 				// Unreadable entries are shown greyed out.
 				if (!f.canRead())
 					tv.setTextColor(Color.GRAY); 
-				if (KeepSecretApplication.isHighlighted(f)) {
+				if (KeepSecretApplication.hasMediaFile(f)) {
 					tv.setTypeface(Typeface.DEFAULT_BOLD);
 					tv.setText(Html.fromHtml(fileName));
 				} else {
@@ -232,11 +232,11 @@ public class AddActivity extends BaseActivity {
 					// in onPostExecute, so it must be set before execute.
 					pendingFile = file;
 					Long keyId = app.keyId;
-					String password = app.credentials[0];
-					String checksum = app.credentials[1];
+					String password = app.encKeyAndSalt[0];
+					String checksum = app.encKeyAndSalt[1];
 					// Encryption starts only when a key id is set and both the password and the
 					// checksum are present. Otherwise an error toast is shown.
-					if (keyId == 0 || password == null
+					if (keyId == null || keyId == 0 || password == null
 							|| checksum == null) {
 						Toast.makeText(AddActivity.this, 
 								getResources().getString(R.string.encrypt_error), 
@@ -266,21 +266,21 @@ public class AddActivity extends BaseActivity {
 		String oldPath = file.getName();
 		// The stored name is derived only from the original file name. The database row keeps the
 		// full original path and the full private path.
-		String newPath = EncryptionStore.storageName(oldPath);
+		String newPath = app.nextEncryptedName(oldPath);
 		try {
 			fin= new FileInputStream(file);		
 			fout = openFileOutput(newPath, Context.MODE_PRIVATE);			
 			// The file length is passed so the counter can measure progress against the total.
 			progressCounter.encrypt(password, fin, fout, file.length());
 			//database
-			RecordDatabase er = EncryptionStore.getDatabase();
+			RecordDatabase er = app.getDatabase();
 			String orgPath = file.getAbsolutePath();
 			// This path points inside the app's private files directory, where openFileOutput
 			// wrote the output.
 			String saPath = getFilesDir() + File.separator + newPath;
 			String keyIdStr = String.valueOf(keyId);
 			String sql = "insert into ENC_RECORD "
-					+ RecordDatabase.columns(new String[]{"org_name", "new_name", "_key_id"})
+					+ RecordDatabase.formatTuple(new String[]{"org_name", "new_name", "_key_id"})
 					+ " values (?, ?, ?)";
 			SQLiteStatement stmt = er.db.compileStatement(sql);
 			stmt.bindString(1, orgPath);
@@ -366,8 +366,8 @@ public class AddActivity extends BaseActivity {
 					dialog.show();
 			} else {
 				// delete the original unless the preference says to keep it
-    	        if ((app.prefs != null && app.prefs.contains(PrefsActivity.KEEP_ORIGINAL)) ?
-    	        		!app.prefs.getBoolean(PrefsActivity.KEEP_ORIGINAL, false) :
+    	        if ((app.prefs != null && app.prefs.contains(PrefsActivity.PREF_KEEP_ORG)) ?
+    	        		!app.prefs.getBoolean(PrefsActivity.PREF_KEEP_ORG, false) :
     	        			true) {
     	        	String parentPath = pendingFile.getParent();
     	        	String absolutePath = pendingFile.getAbsolutePath();
@@ -427,7 +427,7 @@ public class AddActivity extends BaseActivity {
 	        progressDialog.show();
 	        progressBar = (ProgressBar)progressDialog.findViewById(R.id.progress_bar);
 	        // the max value depends on the file size
-	        progressBar.setMax(progressCounter.computeMax(pendingFile.length()));
+	        progressBar.setMax(progressCounter.scaleSize(pendingFile.length()));
 	        progressNumber = (TextView)progressDialog.findViewById(R.id.progress_number);
 	        progressPercent = (TextView)progressDialog.findViewById(R.id.progress_percent);
 	        percentFormat = NumberFormat.getPercentInstance();
@@ -452,7 +452,7 @@ public class AddActivity extends BaseActivity {
 	                progressBar.setProgress(total);
 	                // For example, total 50 with a maximum of 200 gives 0.25, shown as 25%.
 	                double fraction = (double)total/progressBar.getMax();
-	                progressNumber.setText(total + "/" + progressBar.getMax() + progressCounter.unit); 
+	                progressNumber.setText(total + "/" + progressBar.getMax() + progressCounter.sizeUnit); 
 	                progressPercent.setText(percentFormat.format(fraction));
 	                // The poller stops once progress reaches SAFETY_MARGIN percent of the maximum.
 	                // The dialog is dismissed here, and onPostExecute dismisses it too if it is
@@ -508,7 +508,7 @@ public class AddActivity extends BaseActivity {
                 // The counter is created in onPreExecute before this thread starts. If it is null,
                 // the thread reports 0 instead of failing.
                 if (progressCounter != null)
-                	rem = progressCounter.getProgress();
+                	rem = progressCounter.scaledProcessed();
                 bundle.putInt("total", rem);
                 msg.setData(bundle);
                 handler.sendMessage(msg);

@@ -12,13 +12,12 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.lorvolia.keepsecret.model.KeyEntry;
-import com.lorvolia.keepsecret.utils.CodecUtil;
-import com.lorvolia.keepsecret.utils.CryptoUtil;
+import com.lorvolia.keepsecret.keydata.EncKey;
+import com.lorvolia.keepsecret.utils.Base64Codec;
+import com.lorvolia.keepsecret.utils.CryptoUtils;
 import com.lorvolia.keepsecret.utils.RecordDatabase;
 import com.lorvolia.keepsecret.utils.StringUtil;
 
-import java.io.IOException;
 import java.util.Map;
 
 /**
@@ -149,14 +148,14 @@ public class AuthenticateActivity extends BaseActivity {
 								// encKeyAndSalt[1] holds the encoded salt written at setup; it
 								// must be decoded back to bytes so the hash matches the stored
 								// enc_key.
-								salt = CodecUtil.decode(app.encKeyAndSalt[1]);
+								salt = Base64Codec.decode(app.encKeyAndSalt[1]);
 							}
-							catch (IOException e) {
+							catch (IllegalArgumentException e) {
 								// salt stays null if it cannot be decoded
 							}
 							// Login succeeds only when hashing the typed password with the stored
 							// salt reproduces the stored hash exactly.
-							if (!CryptoUtil.hashPassword(passwdTxt, salt).equals(app.encKeyAndSalt[0])) {
+							if (!CryptoUtils.hashWithSalt(passwdTxt, salt).equals(app.encKeyAndSalt[0])) {
 								passwdTitle.setText(Html.fromHtml(passwdTitleTxt + "<br/>"
 										+ getResources().getString(R.string.invalid_password)));
 								passwdTitle.setTextAppearance(AuthenticateActivity.this, R.style.boldText);
@@ -178,9 +177,9 @@ public class AuthenticateActivity extends BaseActivity {
 							// The stored hash comes from the untrimmed text, while the confirm
 							// check compared trimmed text.
 							String passwordTxt = password.getText().toString();
-							byte[] saltBin = CryptoUtil.generateSalt();
-							String encKey = CryptoUtil.hashPassword(passwordTxt, saltBin);
-							String salt = CryptoUtil.encodeSalt(saltBin);
+							byte[] saltBin = CryptoUtils.generateSalt();
+							String encKey = CryptoUtils.hashWithSalt(passwordTxt, saltBin);
+							String salt = CryptoUtils.toBase64(saltBin);
 							
 							RecordDatabase db = app.getDatabase();
 
@@ -237,19 +236,19 @@ public class AuthenticateActivity extends BaseActivity {
 		}
 		else {
 			RecordDatabase database = app.getDatabase();
-			Map<String, KeyEntry> map = database.getEntries();
+			Map<String, EncKey> map = database.loadKeys();
 			if (map.size() > 0) {
 				app.encKeyAndSalt = new String[2];
-				KeyEntry accountEntry = null;
+				EncKey accountEntry = null;
 				String uid = "";
 				// uid is always empty here, so the lookup never runs and the first entry in the
 				// map's iteration order is used.
 				if (!StringUtil.isEmpty(uid)) {
-					accountEntry = (KeyEntry) map.get(uid);
+					accountEntry = (EncKey) map.get(uid);
 				}
 
 				if (accountEntry == null) {
-					accountEntry = (KeyEntry) map.values().iterator().next();
+					accountEntry = (EncKey) map.values().iterator().next();
 				}
 				app.encKeyAndSalt[0] = accountEntry.encKey;
 				app.encKeyAndSalt[1] = accountEntry.salt;

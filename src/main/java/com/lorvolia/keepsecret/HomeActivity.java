@@ -129,7 +129,7 @@ public class HomeActivity extends BaseActivity {
     }
 
 	private void loadRecords() {
-		Cursor cursor = app.getDbHelper().db.query("ENC_RECORD", new String[] { 
+		Cursor cursor = app.getDatabase().db.query("ENC_RECORD", new String[] { 
 				"_id", "org_name", "new_name", 
 				"_key_id", "mod_date" }, 
 				null, null, null, null, "mod_date DESC");
@@ -147,7 +147,7 @@ public class HomeActivity extends BaseActivity {
 		this.stopManagingCursor(cursor);
 		
 		SharedPreferences prefs = app.prefs;
-		boolean isConfigured = prefs.contains(PrefsActivity.KEY_SETUP);
+		boolean isConfigured = prefs.contains(PrefsActivity.PREF_KEEP_ORG);
 		
 		if(adapter.isEmpty()) {
 			if(!isConfigured) {
@@ -172,7 +172,7 @@ public class HomeActivity extends BaseActivity {
 	protected void onListItemClick(ListView l, View v, int position, final long id) {
         super.onListItemClick(l, v, position, id);
         
-        Cursor cursor = app.getDbHelper().db.query(true, "ENC_RECORD", new String[] { 
+        Cursor cursor = app.getDatabase().db.query(true, "ENC_RECORD", new String[] { 
 				"_id", "org_name", "new_name", 
 				"_key_id", "mod_date" }, 
 				"_id=" + id, 
@@ -186,7 +186,7 @@ public class HomeActivity extends BaseActivity {
         
 		final String newName = cursor.getString( cursor.getColumnIndexOrThrow("new_name") );
         final String orgName = cursor.getString( cursor.getColumnIndexOrThrow("org_name") );
-        final String decodedName = KeepSecretApplication.decodeName(newName);
+        final String decodedName = KeepSecretApplication.tempFileName(newName);
         final File file = new File(newName);
         
         AlertDialog.Builder builder = new AlertDialog.Builder(HomeActivity.this);
@@ -206,8 +206,8 @@ public class HomeActivity extends BaseActivity {
 				new StringBuilder("####get selectedUri ").append(uri).append(" extension ").append(extension).append(" mimetype ").append(mimeType);
 				
 				long orgKeyId = app.keyId;
-				String orgPass = app.credentials[0];
-				String orgAlg = app.credentials[1];
+				String orgPass = app.encKeyAndSalt[0];
+				String orgAlg = app.encKeyAndSalt[1];
 				
 				if(orgKeyId != 0 && orgPass != null && orgAlg != null) {
 					// 16 - to decrypt, 17 - to view
@@ -219,12 +219,12 @@ public class HomeActivity extends BaseActivity {
 					} catch (Exception e) {
 						SharedPreferences prefs = app.prefs;
 						
-						if(!prefs.contains(PrefsActivity.KEY_DECRYPT_TO_EXTERNAL)) {
+						if(!prefs.contains(PrefsActivity.PREF_DECRYPT_TO_EXTERNAL)) {
 							startActivityForResult(new Intent(HomeActivity.this, DecryptToExternalActivity.class), 4);
 							return;
 						} else {
 							prefs = app.prefs;
-							boolean isDecryptToExternal = (prefs != null && prefs.contains(PrefsActivity.KEY_DECRYPT_TO_EXTERNAL)) ? prefs.getBoolean(PrefsActivity.KEY_DECRYPT_TO_EXTERNAL, false) : false;
+							boolean isDecryptToExternal = (prefs != null && prefs.contains(PrefsActivity.PREF_DECRYPT_TO_EXTERNAL)) ? prefs.getBoolean(PrefsActivity.PREF_DECRYPT_TO_EXTERNAL, false) : false;
 							
 							if(isDecryptToExternal && Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 								
@@ -265,8 +265,8 @@ public class HomeActivity extends BaseActivity {
 				String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
 				
 				long orgKeyId = app.keyId;
-				String orgPass = app.credentials[0];
-				String orgAlg = app.credentials[1];
+				String orgPass = app.encKeyAndSalt[0];
+				String orgAlg = app.encKeyAndSalt[1];
 				
 				if(orgKeyId != 0 && orgPass != null && orgAlg != null) {
 					// 16 - to decrypt, 17 - to view
@@ -368,7 +368,7 @@ public class HomeActivity extends BaseActivity {
 
 	private void dismissProgress() {
 		if(progressCounter != null) {
-			progressCounter.stop();
+			progressCounter.reset();
 		}
 	}
 	
@@ -410,7 +410,7 @@ public class HomeActivity extends BaseActivity {
 		"###do get accept eula ".concat("").concat( Boolean.toString( prefs.getBoolean("eulaAccepted", false) ) );
 		
         if(prefs.getBoolean("eulaAccepted", false) == true) {
-        	
+        	app.eulaAccepted = true;
         	if(!app.authenticated) {
 	        	setListAdapter(null);
 	        	deleteTempFiles();
@@ -420,29 +420,14 @@ public class HomeActivity extends BaseActivity {
         else {
         	final SharedPreferences eulaPrefs = getSharedPreferences("eula", 0);
         	if(!eulaPrefs.getBoolean("eulaAccepted", false)) {
-        		TextView titleView = Eula.createTitleView(this);
+        		TextView titleView = EulaTitleView.createTitleView(this);
         		AlertDialog.Builder builder = new AlertDialog.Builder(this);
         		builder.setCancelable(true);
         		builder.setCustomTitle(titleView);
-        		builder.setMessage(EulaReader.read(this));
-        		builder.setPositiveButton(R.string.accept, new DialogInterface.OnClickListener() {
-        			public void onClick(DialogInterface dialog, int which) {
-        				SharedPreferences.Editor editor = eulaPrefs.edit();
-        				editor.putBoolean("eulaAccepted", true);
-        				editor.commit();
-        				dialog.dismiss();
-        			}
-        		});
-        		builder.setNegativeButton(R.string.decline, new DialogInterface.OnClickListener() {
-        			public void onClick(DialogInterface dialog, int which) {
-        				finish();
-        			}
-        		});
-        		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
-        			public void onCancel(DialogInterface dialog) {
-        				finish();
-        			}
-        		});
+        		builder.setMessage(EulaReader.readEula(this));
+        		builder.setPositiveButton(R.string.accept, new EulaAcceptListener(builder, this, eulaPrefs));
+        		builder.setNegativeButton(R.string.decline, new EulaRejectListener(this));
+        		builder.setOnCancelListener(new EulaCancelListener(this));
         		builder.show();
         	}
         }
@@ -479,7 +464,7 @@ public class HomeActivity extends BaseActivity {
 				
 				Message msg = mHandler.obtainMessage();
 				Bundle b = new Bundle();
-				b.putInt("total", (progressCounter != null ? progressCounter.getProgress() : 0));
+				b.putInt("total", (progressCounter != null ? progressCounter.scaledProcessed() : 0));
 				msg.setData(b);
 				mHandler.sendMessage(msg);
 			}
@@ -533,10 +518,10 @@ public class HomeActivity extends BaseActivity {
     		} else {
     			
     			if(action == 16 
-    					&& (app.prefs != null && app.prefs.contains(PrefsActivity.KEY_KEEP_ENCRYPTED) ? 
-    							!app.prefs.getBoolean(PrefsActivity.KEY_KEEP_ENCRYPTED, false) : true)) {
+    					&& (app.prefs != null && app.prefs.contains(PrefsActivity.PREF_KEEP_DEC) ? 
+    							!app.prefs.getBoolean(PrefsActivity.PREF_KEEP_DEC, false) : true)) {
     				
-    				app.getDbHelper().deleteRecord(name);
+    				app.getDatabase().deleteRecord(name);
     				
 					loadRecords();
 					
@@ -678,7 +663,7 @@ public class HomeActivity extends BaseActivity {
 			progressDialog.show();
             
             progressBar = (ProgressBar) progressDialog.findViewById(R.id.progress_bar);
-            progressBar.setMax(progressCounter.computeMax(selectedFile.length()));
+            progressBar.setMax(progressCounter.scaleSize(selectedFile.length()));
             
             progressNumber = (TextView) progressDialog.findViewById(R.id.progress_number);
             progressPercent = (TextView) progressDialog.findViewById(R.id.progress_percent);
@@ -700,7 +685,7 @@ public class HomeActivity extends BaseActivity {
 					
 					double progressFraction = (double) total / progressBar.getMax();
 					
-					progressNumber.setText(total + "/" + progressBar.getMax() + progressCounter.unit);
+					progressNumber.setText(total + "/" + progressBar.getMax() + progressCounter.sizeUnit);
 			        progressPercent.setText(percentFormat.format(progressFraction));
 			        
 			        if(ProgressCounter.percent(total, progressBar.getMax()) >= 99) {

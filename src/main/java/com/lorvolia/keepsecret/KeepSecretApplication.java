@@ -22,6 +22,9 @@ public class KeepSecretApplication extends Application implements
 	protected String[] paths;
 	protected boolean eulaAccepted;
 	protected Long keyId;
+	protected boolean authenticated;
+	// [0] the stored key hash, which is the AES key; [1] its salt, both Base64
+	protected String[] encKeyAndSalt = new String[2];
 
 	private static final String[] FILE_EXTENSIONS = { "bmp", "gif", "tif",
 			"tiff", "thm", "jpg", "jpeg", "png", "svg", "avi", "mov", "flv",
