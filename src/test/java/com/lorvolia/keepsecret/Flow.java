@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -42,16 +43,20 @@ final class Flow {
 	}
 
 	/**
-	 * Fills the password screen that home started (confirm null: log-in), presses OK and hands
-	 * the result back to home as the system does.
+	 * Fills the password screen that home started (confirm null: log-in), ticks the given boxes,
+	 * presses OK and hands the result back to home as the system does.
 	 */
-	static AuthenticateActivity authenticate(HomeActivity home, String password, String confirm) {
+	static AuthenticateActivity authenticate(HomeActivity home, String password, String confirm,
+			int... ticked) {
 		ShadowActivity.IntentForResult request = shadowOf(home).getNextStartedActivityForResult();
 		AuthenticateActivity auth = Robolectric.buildActivity(AuthenticateActivity.class, request.intent)
 				.setup().get();
 		((EditText) auth.findViewById(R.id.password)).setText(password);
 		if (confirm != null) {
 			((EditText) auth.findViewById(R.id.password_confirm)).setText(confirm);
+		}
+		for (int box : ticked) {
+			((CheckBox) auth.findViewById(box)).setChecked(true);
 		}
 		auth.findViewById(R.id.confirm).performClick();
 		idle();
