@@ -191,13 +191,11 @@ public class AuthenticateActivity extends BaseActivity {
 							values.put("salt", salt);
 							long id = db.db.insert("ENC_KEY", null, values);
 
-							// save the software setting for keepOrg and keepDec
-							if (!app.prefs.contains(PrefsActivity.PREF_KEEP_ORG)) {
-								SharedPreferences.Editor editor = app.prefs.edit();
-								editor.putBoolean(PrefsActivity.PREF_KEEP_ORG, keepOrg.isChecked());
-								editor.putBoolean(PrefsActivity.PREF_KEEP_DEC, keepDec.isChecked());
-								editor.commit();
-							}
+							// save the software setting for keepOrg and keepDec, each where its checkbox was shown
+							SharedPreferences.Editor editor = app.prefs.edit();
+							if (keepOrg != null) editor.putBoolean(PrefsActivity.PREF_KEEP_ORG, keepOrg.isChecked());
+							if (keepDec != null) editor.putBoolean(PrefsActivity.PREF_KEEP_DEC, keepDec.isChecked());
+							editor.commit();
 
 							// insert returns -1 on failure; then keyId stays null and the next
 							// load repeats first-time setup.

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.preference.PreferenceFragment;
+import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -49,7 +49,7 @@ public class HomePrefsTest {
 	}
 
 	@Test
-	public void leavingFirstSetupRemindsToLogInAndOpensPreferences() {
+	public void leavingFirstSetupRemindsToLogInAndOpensPreferencesThatSetupFollows() {
 		HomeActivity home = Flow.acceptEula();
 		ShadowActivity.IntentForResult auth = shadowOf(home).getNextStartedActivityForResult();
 		shadowOf(home).receiveResult(auth.intent, Activity.RESULT_CANCELED, null);
@@ -63,17 +63,27 @@ public class HomePrefsTest {
 		String empty = ((TextView) home.findViewById(android.R.id.empty)).getText().toString();
 		assertTrue(empty.startsWith(home.getString(R.string.welcome_back, "").trim()));
 		assertTrue(empty.endsWith(home.getString(R.string.auth_reminder)));
+
+		// keep-encrypted chosen there: setup no longer asks for it, and asks for keep-original
+		Flow.click(preferenceList(Robolectric.buildActivity(PrefsActivity.class, prefs.intent).setup().get()), 1);
+		AuthenticateActivity setup = Flow.authenticate(home, "pw", "pw");
+		assertEquals(View.GONE, setup.findViewById(R.id.keepDec).getVisibility());
+		assertTrue(app.authenticated);
+		assertTrue(app.prefs.getBoolean(PrefsActivity.PREF_KEEP_DEC, false));
+		assertTrue(app.prefs.contains(PrefsActivity.PREF_KEEP_ORG));
+	}
+
+	private static ListView preferenceList(Activity prefs) {
+		Flow.idle();
+		return (ListView) prefs.getFragmentManager().findFragmentById(android.R.id.content).getView()
+				.findViewById(android.R.id.list);
 	}
 
 	@Test
 	public void preferencesShowThreeCheckboxesAndStoreAChange() {
-		Activity prefs = Robolectric.buildActivity(PrefsActivity.class).setup().get();
-		Flow.idle();
-		PreferenceFragment fragment = (PreferenceFragment) prefs.getFragmentManager()
-				.findFragmentById(android.R.id.content);
+		ListView list = preferenceList(Robolectric.buildActivity(PrefsActivity.class).setup().get());
 		String[] keys = { PrefsActivity.PREF_KEEP_ORG, PrefsActivity.PREF_KEEP_DEC,
 				PrefsActivity.PREF_DECRYPT_TO_EXTERNAL };
-		ListView list = (ListView) fragment.getView().findViewById(android.R.id.list);
 		ListAdapter adapter = list.getAdapter();
 		assertEquals(3, adapter.getCount());
 		for (int i = 0; i < keys.length; i++) {

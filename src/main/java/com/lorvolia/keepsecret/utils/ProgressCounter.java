@@ -60,10 +60,12 @@ public final class ProgressCounter {
 	}
 
 	/**
-	 * Scale a byte count to a display unit and remember the unit
+	 * Scale a byte count to a display unit and remember the unit and the total,
+	 * so that reset completes the progress even when the task failed early
 	 */
 	public final int scaleSize(long size) {
 		int scaledSize;
+		totalSize = size;
 		if (size < 5 * 1024) {
 			scaledSize = (int) size;
 			sizeUnit = "";
@@ -91,7 +93,7 @@ public final class ProgressCounter {
 	/**
 	 * 
 	 * Calculate percentage for progressbar display. if no file has been
-	 * processed, return 0.
+	 * processed, return 0; an empty total is complete.
 	 * 
 	 * @param processed
 	 *            processed size
@@ -100,6 +102,6 @@ public final class ProgressCounter {
 	 * @return
 	 */
 	public static int percent(int processed, int total) {
-		return (int) Math.round((double) processed * 100 / (double) total);
+		return total == 0 ? 100 : (int) Math.round((double) processed * 100 / (double) total);
 	}
 }
