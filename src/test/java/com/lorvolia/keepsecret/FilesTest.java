@@ -291,7 +291,7 @@ public class FilesTest {
 		ShadowActivity.IntentForResult next = shadowOf(home).getNextStartedActivityForResult();
 		assertTrue(next == null || next.requestCode != 4);
 
-		// the choice to decrypt to external storage
+		// no choice stored yet (as on a fresh install), and this time: decrypt to external storage
 		app.prefs.edit().remove(PrefsActivity.PREF_DECRYPT_TO_EXTERNAL).commit();
 		Flow.click(home.getListView(), 0);
 		Flow.clickButton(DialogInterface.BUTTON_POSITIVE);
