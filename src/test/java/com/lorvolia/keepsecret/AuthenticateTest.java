@@ -27,13 +27,6 @@ public class AuthenticateTest {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
-	private int storedKeys() {
-		Cursor c = app.getDatabase().db.rawQuery("select * from ENC_KEY", null);
-		int n = c.getCount();
-		c.close();
-		return n;
-	}
-
 	@Test
 	public void firstSetupStoresSaltedHashAndChoices() {
 		HomeActivity home = Flow.acceptEula();
@@ -69,7 +62,7 @@ public class AuthenticateTest {
 		assertTrue(text(auth, R.id.title_password_confirm).contains(
 				auth.getString(R.string.match_field, auth.getString(R.string.title_password))));
 		assertFalse(auth.isFinishing());
-		assertEquals(0, storedKeys());
+		assertEquals(0, Flow.rows("ENC_KEY"));
 	}
 
 	@Test
@@ -89,6 +82,6 @@ public class AuthenticateTest {
 		auth.finish();
 		Flow.authenticate(home, "s3cret", null);
 		assertTrue(app.authenticated);
-		assertEquals(1, storedKeys());
+		assertEquals(1, Flow.rows("ENC_KEY"));
 	}
 }

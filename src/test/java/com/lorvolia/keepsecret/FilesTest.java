@@ -11,7 +11,6 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Environment;
@@ -107,13 +106,6 @@ public class FilesTest {
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
-	private int records() {
-		Cursor c = app.getDatabase().db.rawQuery("select * from ENC_RECORD", null);
-		int n = c.getCount();
-		c.close();
-		return n;
-	}
-
 	private void registerViewer(String type) {
 		ComponentName viewer = new ComponentName("org.example.viewer", "org.example.viewer.Viewer");
 		shadowOf(app.getPackageManager()).addActivityIfNotPresent(viewer);
@@ -182,7 +174,7 @@ public class FilesTest {
 		decrypt(home, DialogInterface.BUTTON_POSITIVE);
 		assertArrayEquals(secret, Files.readAllBytes(plain.toPath()));
 		assertFalse(stored.exists());
-		assertEquals(0, records());
+		assertEquals(0, Flow.rows("ENC_RECORD"));
 		assertEquals(home.getString(R.string.no_open_package), latestMessage());
 	}
 
@@ -202,7 +194,7 @@ public class FilesTest {
 		new File(dir, "b.txt").delete();
 		decrypt(home, DialogInterface.BUTTON_POSITIVE);
 		assertArrayEquals(secret, Files.readAllBytes(new File(dir, "b.txt").toPath()));
-		assertEquals(3, records());
+		assertEquals(3, Flow.rows("ENC_RECORD"));
 		assertEquals(3, home.getListView().getCount());
 	}
 
@@ -213,7 +205,7 @@ public class FilesTest {
 		Flow.clickButton(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(add.getString(R.string.encrypt_error), ShadowToast.getTextOfLatestToast());
 		assertTrue(new File(dir, "b.txt").exists());
-		assertEquals(0, records());
+		assertEquals(0, Flow.rows("ENC_RECORD"));
 	}
 
 	@Test
@@ -225,7 +217,7 @@ public class FilesTest {
 		new File(dir, "b.txt").delete();
 		encrypt(add, "b.txt");
 		assertTrue(latestMessage().startsWith(add.getString(R.string.encrypt_error, "java.io.FileNotFoundException")));
-		assertEquals(0, records());
+		assertEquals(0, Flow.rows("ENC_RECORD"));
 
 		// an encrypted file that was damaged
 		encrypt(add, "c.txt");
@@ -234,7 +226,7 @@ public class FilesTest {
 		decrypt(home, DialogInterface.BUTTON_POSITIVE);
 		assertTrue(errorShown());
 		assertTrue(latestMessage().startsWith(add.getString(R.string.decrypt_error, "")));
-		assertEquals(1, records());
+		assertEquals(1, Flow.rows("ENC_RECORD"));
 	}
 
 	@Test
@@ -261,7 +253,7 @@ public class FilesTest {
 		File temp = new File(home.getFilesDir(), "ks2_tmp.enc.b.txt");
 		assertArrayEquals(secret, Files.readAllBytes(temp.toPath()));
 		assertEquals(temp.getPath(), shadowOf(home).getNextStartedActivity().getData().getPath());
-		assertEquals(1, records());
+		assertEquals(1, Flow.rows("ENC_RECORD"));
 
 		Robolectric.buildActivity(HomeActivity.class).setup();
 		assertFalse(temp.exists());
@@ -304,6 +296,6 @@ public class FilesTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		decrypt(home, DialogInterface.BUTTON_POSITIVE);
 		assertArrayEquals(secret, Files.readAllBytes(new File(app.getExternalFilesDir(null), "d.txt").toPath()));
-		assertEquals(0, records());
+		assertEquals(0, Flow.rows("ENC_RECORD"));
 	}
 }

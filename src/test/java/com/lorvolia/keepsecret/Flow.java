@@ -5,12 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.DatabaseUtils;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -72,6 +74,12 @@ final class Flow {
 		HomeActivity home = acceptEula();
 		authenticate(home, password, password);
 		return home;
+	}
+
+	/** The number of rows in one of the app's tables. */
+	static long rows(String table) {
+		KeepSecretApplication app = (KeepSecretApplication) RuntimeEnvironment.getApplication();
+		return DatabaseUtils.queryNumEntries(app.getDatabase().db, table);
 	}
 
 	static void click(ListView list, int position) {
