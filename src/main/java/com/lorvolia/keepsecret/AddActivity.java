@@ -239,7 +239,7 @@ public class AddActivity extends BaseActivity {
 					if (keyId == null || keyId == 0 || password == null
 							|| checksum == null) {
 						Toast.makeText(AddActivity.this, 
-								getResources().getString(R.string.encrypt_error), 
+								StringUtil.format(getResources().getString(R.string.encrypt_error), ""), 
 								Toast.LENGTH_LONG).show();
 					} else {
 						EncryptTask et = new EncryptTask();

@@ -203,7 +203,8 @@ public class FilesTest {
 		AddActivity add = browse(Flow.acceptEula(), dir);
 		tap(add, "b.txt");
 		Flow.clickButton(DialogInterface.BUTTON_POSITIVE);
-		assertEquals(add.getString(R.string.encrypt_error), ShadowToast.getTextOfLatestToast());
+		assertEquals(add.getString(R.string.encrypt_error, ""), ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowToast.getTextOfLatestToast().contains("%"));
 		assertTrue(new File(dir, "b.txt").exists());
 		assertEquals(0, Flow.rows("ENC_RECORD"));
 	}
