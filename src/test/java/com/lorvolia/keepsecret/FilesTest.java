@@ -106,17 +106,13 @@ public class FilesTest {
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
-	private void registerViewer(String type) {
+	private void registerViewer(String type) throws IntentFilter.MalformedMimeTypeException {
 		ComponentName viewer = new ComponentName("org.example.viewer", "org.example.viewer.Viewer");
 		shadowOf(app.getPackageManager()).addActivityIfNotPresent(viewer);
 		IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		filter.addDataScheme("file");
-		try {
-			filter.addDataType(type);
-		} catch (IntentFilter.MalformedMimeTypeException e) {
-			throw new AssertionError(e);
-		}
+		filter.addDataType(type);
 		shadowOf(app.getPackageManager()).addIntentFilterForActivity(viewer, filter);
 	}
 

@@ -40,7 +40,7 @@ public class HomePrefsTest {
 			Flow.authenticate(home, "pw", null);
 			ListView list = home.getListView();
 			assertEquals(2, list.getAdapter().getCount());
-			android.view.View row = list.getAdapter().getView(0, null, list);
+			View row = list.getAdapter().getView(0, null, list);
 			assertEquals("/a/new.txt", ((TextView) row.findViewById(R.id.rowtext)).getText().toString());
 			assertEquals("2026-02-05 19:00:00 JST", ((TextView) row.findViewById(R.id.createdAt)).getText().toString());
 		} finally {

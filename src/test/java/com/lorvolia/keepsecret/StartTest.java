@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.database.Cursor;
-import android.os.Looper;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -24,7 +23,7 @@ public class StartTest {
 	@Test
 	public void startOpensDatabaseAndShowsEula() {
 		Robolectric.buildActivity(HomeActivity.class).setup();
-		shadowOf(Looper.getMainLooper()).idle();
+		Flow.idle();
 
 		KeepSecretApplication app = (KeepSecretApplication) RuntimeEnvironment.getApplication();
 		Cursor tables = app.getDatabase().db.rawQuery(
