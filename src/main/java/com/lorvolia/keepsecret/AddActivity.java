@@ -287,6 +287,7 @@ public class AddActivity extends BaseActivity {
 			stmt.bindString(2, saPath);
 			stmt.bindString(3, keyIdStr);
 			stmt.executeInsert();
+			stmt.close();
 			result = getResources().getString(R.string.done_process);							
 		} catch (Exception e) {
 			/* error e.g. file not exist */

@@ -124,7 +124,7 @@ public class AuthenticateActivity extends BaseActivity {
 				else if (passwordConfirm.isShown()
 						&& (passwdTxt == null && confirmPasswdTxt == null ? false
 								: passwdTxt != null && confirmPasswdTxt != null ? !passwdTxt
-										.trim().equals(confirmPasswdTxt.trim()) : true)) {
+										.equals(confirmPasswdTxt) : true)) {
 					passwdTitle.setTextAppearance(AuthenticateActivity.this, R.style.boldText);
 					passwdTitle.setBackgroundResource(R.color.highlightedTextViewColor);
 					confirmPasswdTitle.setText(Html.fromHtml(confirmPasswdTitleTxt + "<br/>"
@@ -174,8 +174,8 @@ public class AuthenticateActivity extends BaseActivity {
 						// seems we are setting up the app for the first time.
 						// insert 新密码存储到数据库
 						if (app.keyId == null) {
-							// The stored hash comes from the untrimmed text, while the confirm
-							// check compared trimmed text.
+							// The stored hash comes from the text as typed, as the confirm check
+							// compared it.
 							String passwordTxt = password.getText().toString();
 							byte[] saltBin = CryptoUtils.generateSalt();
 							String encKey = CryptoUtils.hashWithSalt(passwordTxt, saltBin);

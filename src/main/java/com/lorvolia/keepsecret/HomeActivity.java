@@ -338,7 +338,7 @@ public class HomeActivity extends BaseActivity {
 				
 				new StringBuilder("Old name ").append(name).append(" final ").append(selectedName);
 				
-				fos = openFileOutput(selectedName, MODE_WORLD_READABLE);
+				fos = openFileOutput(selectedName, MODE_PRIVATE);
 			} 
 			
 			progressCounter.decrypt(key, fis, fos, toDecrypt.length());
@@ -620,7 +620,9 @@ public class HomeActivity extends BaseActivity {
 				.append(" ").append( selectedFile.exists() )
 				.append(" ").append( selectedFile.canRead() );
 				
-				getter.setDataAndType(Uri.fromFile(selectedFile), mimeType);
+				// the private copy to view reaches the viewer through a read grant
+				getter.setDataAndType(action == 17 ? TempFileProvider.uriFor(selectedFile.getName()) : Uri.fromFile(selectedFile), mimeType);
+				getter.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				PackageManager packageManager = getPackageManager();
 				List<ResolveInfo> list = packageManager.queryIntentActivities(getter,
 						PackageManager.MATCH_DEFAULT_ONLY);

@@ -58,7 +58,7 @@ public class AuthenticateTest {
 				auth.getString(R.string.mandatory_field, auth.getString(R.string.title_confirm_password))));
 
 		home = Flow.acceptEula();
-		auth = Flow.authenticate(home, "x", "y");
+		auth = Flow.authenticate(home, "x ", "x");
 		assertTrue(text(auth, R.id.title_password_confirm).contains(
 				auth.getString(R.string.match_field, auth.getString(R.string.title_password))));
 		assertFalse(auth.isFinishing());

@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -112,6 +113,7 @@ public class FilesTest {
 		IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		filter.addDataScheme("file");
+		filter.addDataScheme("content");
 		filter.addDataType(type);
 		shadowOf(app.getPackageManager()).addIntentFilterForActivity(viewer, filter);
 	}
@@ -249,7 +251,13 @@ public class FilesTest {
 		decrypt(home, DialogInterface.BUTTON_NEUTRAL);
 		File temp = new File(home.getFilesDir(), "ks2_tmp.enc.b.txt");
 		assertArrayEquals(secret, Files.readAllBytes(temp.toPath()));
-		assertEquals(temp.getPath(), shadowOf(home).getNextStartedActivity().getData().getPath());
+		// the viewer gets a read grant for the private copy, not a file path
+		Intent view = shadowOf(home).getNextStartedActivity();
+		assertEquals("content", view.getData().getScheme());
+		assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+		try (InputStream in = home.getContentResolver().openInputStream(view.getData())) {
+			assertArrayEquals(secret, in.readAllBytes());
+		}
 		assertEquals(1, Flow.rows("ENC_RECORD"));
 
 		Robolectric.buildActivity(HomeActivity.class).setup();

@@ -60,6 +60,8 @@ public final class RecordDatabase {
 			sqlitestatement.execute();
 		} catch (Exception exception) {
 			flg = false;
+		} finally {
+			sqlitestatement.close();
 		}
 		return flg;
 	}

@@ -23,8 +23,9 @@ public final class StringUtil {
 	public static String format(String fullFormat, String... params) {
 		String result;
 
-		// At least one parameter is required, and only the first is substituted.
-		String outputString = String.format(fullFormat, params[0]);
+		// At least one parameter is required, and only the first is substituted; later
+		// placeholders are escaped so that they come out as text for the strip below.
+		String outputString = String.format(fullFormat.replaceAll("%([2-9])\\$s", "%%$1\\$s"), params[0]);
 
 		// Strips any leftover positional "%N$s" text from the output.
 		if (outputString.indexOf("$s") != -1)
@@ -52,14 +53,14 @@ public final class StringUtil {
 				resource = resource.toLowerCase();
 			} else {
 				// Names with other characters keep their case except the extension; "Ä.JPG"
-				// becomes "Ä.jpg". A trailing dot leaves the name unchanged.
-				if (original.indexOf('.') != -1) {
-					int lastIndexOfDot = original.lastIndexOf('.');
+				// becomes "Ä.jpg". A trailing dot leaves the case unchanged.
+				if (resource.indexOf('.') != -1) {
+					int lastIndexOfDot = resource.lastIndexOf('.');
 					if (lastIndexOfDot != -1
-							&& original.length() > lastIndexOfDot + 1) {
-						resource = original.substring(0,
+							&& resource.length() > lastIndexOfDot + 1) {
+						resource = resource.substring(0,
 								lastIndexOfDot + 1)
-								+ original.substring(lastIndexOfDot + 1)
+								+ resource.substring(lastIndexOfDot + 1)
 										.toLowerCase();
 					}
 				}
