@@ -152,7 +152,6 @@ public class AddActivity extends BaseActivity {
 			public boolean areAllItemsEnabled() { return false; }
 			public boolean isEnabled(int position) {
 				File sel = new File(paths.get(position));
-				KeepSecretApplication.getExtension(sel);
 				// The entry is disabled for a directory it cannot read, or for a file that is not
 				// both readable and writable. Only such files can be offered for encryption.
 				boolean readable =  sel.isDirectory() & !sel.canRead();
@@ -291,7 +290,6 @@ public class AddActivity extends BaseActivity {
 			result = getResources().getString(R.string.done_process);							
 		} catch (Exception e) {
 			/* error e.g. file not exist */
-			e.getMessage();
 			// The error text includes the exception class and its message.
 			result = StringUtil.format(
 					getResources().getString(R.string.encrypt_error), 

@@ -24,13 +24,9 @@ final class EulaAcceptListener implements DialogInterface.OnClickListener
     {
         dialogBuilder.setCustomTitle(EulaTitleView.createTitleView(activity));
         dialogInterface.cancel();
-        Activity activity1 = activity;
         SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean("eulaAccepted", true);
         editor.commit();
-		android.content.SharedPreferences pref = activity1.getSharedPreferences("eula", 0);
-		boolean b1 = pref.getBoolean("eulaAccepted", false);
-        new StringBuilder("###do get ").append(b1);
-        activity1.startActivity(new Intent(activity1, HomeActivity.class));
+        activity.startActivity(new Intent(activity, HomeActivity.class));
     }
 }

@@ -120,8 +120,6 @@ public class HomeActivity extends BaseActivity {
     	File[] toDelete = getFilesDir().listFiles(filter);
     	if(toDelete != null && toDelete.length > 0) {
     		for(File f : toDelete) {
-    			new StringBuilder("####To delete temp file ").append(f.getAbsolutePath());
-    			
     			// Ignoring result here
     			f.delete();
     		}
@@ -203,7 +201,6 @@ public class HomeActivity extends BaseActivity {
 				Uri uri = Uri.fromFile(file);
 				String extension = MimeTypeMap.getFileExtensionFromUrl( StringUtil.normalizeFileName(uri.toString()) );
 				String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
-				new StringBuilder("####get selectedUri ").append(uri).append(" extension ").append(extension).append(" mimetype ").append(mimeType);
 				
 				long orgKeyId = app.keyId;
 				String orgPass = app.encKeyAndSalt[0];
@@ -230,7 +227,6 @@ public class HomeActivity extends BaseActivity {
 								
 								final File parentFolder = (Build.VERSION.SDK_INT <= 7) 
 										? Environment.getExternalStorageDirectory() : app.getExternalFilesDir(null);
-								new StringBuilder("parent folder ").append(parentFolder);
 								
 								selectedName = (orgName != null && orgName.indexOf('/') >= 0) ? 
 										parentFolder.getAbsolutePath() + "/" + orgName.substring(orgName.lastIndexOf('/') + 1)
@@ -301,7 +297,6 @@ public class HomeActivity extends BaseActivity {
 
 				if(app.authenticated) {
 					// Look up the AdView as a resource and load a request.
-					findViewById( R.id.homeLayout );
 					adView = (AdView) findViewById(R.id.adView);
 					AdRequest adRequest = new AdRequest.Builder().build();
 					adView.loadAd(adRequest);
@@ -336,8 +331,6 @@ public class HomeActivity extends BaseActivity {
 			} else if(action == 17) {
 				selectedName = (name != null && name.indexOf('/') >= 0) ? name.substring(name.lastIndexOf('/') + 1) : name;
 				
-				new StringBuilder("Old name ").append(name).append(" final ").append(selectedName);
-				
 				fos = openFileOutput(selectedName, MODE_PRIVATE);
 			} 
 			
@@ -347,7 +340,6 @@ public class HomeActivity extends BaseActivity {
 			
 		} catch (Exception e) {
 			result = StringUtil.format(getResources().getString(R.string.decrypt_error), e.getClass().getName() + ": " + e.getMessage());
-			e.getMessage();
 		} finally {
 			dismissProgress();
 			
@@ -359,7 +351,6 @@ public class HomeActivity extends BaseActivity {
 					fos.close();
 				}
 			} catch(Exception ex) {
-				new StringBuilder("####Got exception ").append(ex.getMessage());
 			}
 		}
 		
@@ -406,8 +397,6 @@ public class HomeActivity extends BaseActivity {
 		
 		// Check if the EULA has been accepted; if not, show the EULA
 		SharedPreferences prefs = getSharedPreferences("eula", 0);
-		
-		"###do get accept eula ".concat("").concat( Boolean.toString( prefs.getBoolean("eulaAccepted", false) ) );
 		
         if(prefs.getBoolean("eulaAccepted", false) == true) {
         	app.eulaAccepted = true;
@@ -615,10 +604,6 @@ public class HomeActivity extends BaseActivity {
 				}
 				
 				File selectedFile = new File(selectedName);
-				
-				new StringBuilder("####do getter ").append(selectedName).append(" ").append(mimeType)
-				.append(" ").append( selectedFile.exists() )
-				.append(" ").append( selectedFile.canRead() );
 				
 				// the private copy to view reaches the viewer through a read grant
 				getter.setDataAndType(action == 17 ? TempFileProvider.uriFor(selectedFile.getName()) : Uri.fromFile(selectedFile), mimeType);

@@ -107,7 +107,6 @@ public class KeepSecretApplication extends Application implements
 								: 0;
 						max = num >= max ? num + 1 : max;
 					} catch (NumberFormatException nfe) {
-						nfe.getMessage();
 					}
 				}
 			}

@@ -49,8 +49,6 @@ public final class CryptoUtils {
 		try {
 			digester = MessageDigest.getInstance("SHA-256");
 		} catch (NoSuchAlgorithmException nsae) {
-			new StringBuilder().append("SHA-256 is not available ").append(
-					nsae.toString());
 			// fallback SHA-1
 			try {
 				digester = MessageDigest.getInstance("SHA-1");

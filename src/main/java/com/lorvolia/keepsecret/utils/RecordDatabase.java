@@ -31,9 +31,6 @@ public final class RecordDatabase {
 		@Override
 		public final void onUpgrade(SQLiteDatabase securedatabase, int i,
 				int j) {
-			new StringBuilder("Upgrading database from version ").append(i)
-					.append(" to ").append(j)
-					.append(", which will destroy all old data");
 		}
 	}
 

@@ -44,7 +44,6 @@ public final class StringUtil {
 		String resource = original;
 
 		if (original != null && original.length() > 0) {
-			original.replace(' ', '_');
 			resource = original.replace("%20", "_");
 			if (Pattern.matches("[a-zA-Z_0-9\\.\\-\\(\\)\\\\/]+",
 					resource
