@@ -154,10 +154,10 @@ public class AddActivity extends BaseActivity {
 				File sel = new File(paths.get(position));
 				// The entry is disabled for a directory it cannot read, or for a file that is not
 				// both readable and writable. Only such files can be offered for encryption.
-				boolean readable =  sel.isDirectory() & !sel.canRead();
-				boolean enC =  sel.isFile();
-				boolean has_key = sel.canWrite() & sel.canRead();
-				return !(readable | (enC & !has_key) );
+				boolean unreadableDir =  sel.isDirectory() & !sel.canRead();
+				boolean isFile =  sel.isFile();
+				boolean readWritable = sel.canWrite() & sel.canRead();
+				return !(unreadableDir | (isFile & !readWritable) );
 			}
 
 			@Override
@@ -232,11 +232,11 @@ public class AddActivity extends BaseActivity {
 					pendingFile = file;
 					Long keyId = app.keyId;
 					String password = app.encKeyAndSalt[0];
-					String checksum = app.encKeyAndSalt[1];
+					String salt = app.encKeyAndSalt[1];
 					// Encryption starts only when a key id is set and both the password and the
-					// checksum are present. Otherwise an error toast is shown.
+					// salt are present. Otherwise an error toast is shown.
 					if (keyId == null || keyId == 0 || password == null
-							|| checksum == null) {
+							|| salt == null) {
 						Toast.makeText(AddActivity.this, 
 								StringUtil.format(getResources().getString(R.string.encrypt_error), ""), 
 								Toast.LENGTH_LONG).show();
@@ -262,28 +262,28 @@ public class AddActivity extends BaseActivity {
 		FileInputStream fin = null;
 		FileOutputStream fout = null;
 		String result;
-		String oldPath = file.getName();
+		String fileName = file.getName();
 		// The stored name is derived only from the original file name. The database row keeps the
 		// full original path and the full private path.
-		String newPath = app.nextEncryptedName(oldPath);
+		String encryptedName = app.nextEncryptedName(fileName);
 		try {
 			fin= new FileInputStream(file);		
-			fout = openFileOutput(newPath, Context.MODE_PRIVATE);			
+			fout = openFileOutput(encryptedName, Context.MODE_PRIVATE);			
 			// The file length is passed so the counter can measure progress against the total.
 			progressCounter.encrypt(password, fin, fout, file.length());
 			//database
-			RecordDatabase er = app.getDatabase();
+			RecordDatabase database = app.getDatabase();
 			String orgPath = file.getAbsolutePath();
 			// This path points inside the app's private files directory, where openFileOutput
 			// wrote the output.
-			String saPath = getFilesDir() + File.separator + newPath;
+			String privatePath = getFilesDir() + File.separator + encryptedName;
 			String keyIdStr = String.valueOf(keyId);
 			String sql = "insert into ENC_RECORD "
 					+ RecordDatabase.formatTuple(new String[]{"org_name", "new_name", "_key_id"})
 					+ " values (?, ?, ?)";
-			SQLiteStatement stmt = er.db.compileStatement(sql);
+			SQLiteStatement stmt = database.db.compileStatement(sql);
 			stmt.bindString(1, orgPath);
-			stmt.bindString(2, saPath);
+			stmt.bindString(2, privatePath);
 			stmt.bindString(3, keyIdStr);
 			stmt.executeInsert();
 			stmt.close();
@@ -503,12 +503,12 @@ public class AddActivity extends BaseActivity {
                 Message msg = handler.obtainMessage();
                 Bundle bundle = new Bundle();
                 // The reported value is 0 until a counter exists.
-                int rem = 0;
+                int processed = 0;
                 // The counter is created in onPreExecute before this thread starts. If it is null,
                 // the thread reports 0 instead of failing.
                 if (progressCounter != null)
-                	rem = progressCounter.scaledProcessed();
-                bundle.putInt("total", rem);
+                	processed = progressCounter.scaledProcessed();
+                bundle.putInt("total", processed);
                 msg.setData(bundle);
                 handler.sendMessage(msg);
             }

@@ -13,14 +13,14 @@ final class EulaAcceptListener implements DialogInterface.OnClickListener
     final Activity activity;
     final SharedPreferences preferences;
 
-    EulaAcceptListener(AlertDialog.Builder builder, Activity activity, SharedPreferences perfs)
+    EulaAcceptListener(AlertDialog.Builder builder, Activity activity, SharedPreferences prefs)
     {
     	dialogBuilder = builder;
     	this.activity = activity;
-        preferences = perfs;
+        preferences = prefs;
     }
 
-    public void onClick(DialogInterface dialogInterface, int i)
+    public void onClick(DialogInterface dialogInterface, int which)
     {
         dialogBuilder.setCustomTitle(EulaTitleView.createTitleView(activity));
         dialogInterface.cancel();

@@ -8,9 +8,9 @@ final class EulaCancelListener implements DialogInterface.OnCancelListener
 
     final Activity activity;
 
-    EulaCancelListener(Activity activity1)
+    EulaCancelListener(Activity activity)
     {
-        activity = activity1;
+        this.activity = activity;
     }
 
     public void onCancel(DialogInterface dialogInterface)

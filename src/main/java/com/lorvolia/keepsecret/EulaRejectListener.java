@@ -8,12 +8,12 @@ final class EulaRejectListener implements DialogInterface.OnClickListener
 
     final Activity activity;
 
-    EulaRejectListener(Activity activity1)
+    EulaRejectListener(Activity activity)
     {
-        activity = activity1;
+        this.activity = activity;
     }
 
-    public void onClick(DialogInterface dialogInterface, int i)
+    public void onClick(DialogInterface dialogInterface, int which)
     {
         activity.finish();
     }

@@ -204,9 +204,9 @@ public class HomeActivity extends BaseActivity {
 				
 				long orgKeyId = app.keyId;
 				String orgPass = app.encKeyAndSalt[0];
-				String orgAlg = app.encKeyAndSalt[1];
+				String orgSalt = app.encKeyAndSalt[1];
 				
-				if(orgKeyId != 0 && orgPass != null && orgAlg != null) {
+				if(orgKeyId != 0 && orgPass != null && orgSalt != null) {
 					// 16 - to decrypt, 17 - to view
 					
 					// Probe whether the output file can be created at the original location
@@ -262,9 +262,9 @@ public class HomeActivity extends BaseActivity {
 				
 				long orgKeyId = app.keyId;
 				String orgPass = app.encKeyAndSalt[0];
-				String orgAlg = app.encKeyAndSalt[1];
+				String orgSalt = app.encKeyAndSalt[1];
 				
-				if(orgKeyId != 0 && orgPass != null && orgAlg != null) {
+				if(orgKeyId != 0 && orgPass != null && orgSalt != null) {
 					// 16 - to decrypt, 17 - to view
 					new DecryptTask().execute( new String[] { orgPass, newName, decodedName, mimeType, 
 							"17" } );
@@ -315,7 +315,7 @@ public class HomeActivity extends BaseActivity {
 		}
 	}
 
-	private String decryptFile(File toDecrypt, String key, String orgFileName, String name, int action) {
+	private String decryptFile(File toDecrypt, String key, String encryptedName, String targetName, int action) {
 		String result = null;
 
 		FileInputStream fis = null;
@@ -324,12 +324,12 @@ public class HomeActivity extends BaseActivity {
 		//decrypt the file here
 		try {
 			
-			fis = openFileInput(orgFileName.substring(orgFileName.lastIndexOf(File.separator) + 1));
+			fis = openFileInput(encryptedName.substring(encryptedName.lastIndexOf(File.separator) + 1));
 			
 			if(action == 16) {
-				fos = new FileOutputStream( name );
+				fos = new FileOutputStream( targetName );
 			} else if(action == 17) {
-				selectedName = (name != null && name.indexOf('/') >= 0) ? name.substring(name.lastIndexOf('/') + 1) : name;
+				selectedName = (targetName != null && targetName.indexOf('/') >= 0) ? targetName.substring(targetName.lastIndexOf('/') + 1) : targetName;
 				
 				fos = openFileOutput(selectedName, MODE_PRIVATE);
 			} 
@@ -341,7 +341,7 @@ public class HomeActivity extends BaseActivity {
 		} catch (Exception e) {
 			result = StringUtil.format(getResources().getString(R.string.decrypt_error), e.getClass().getName() + ": " + e.getMessage());
 		} finally {
-			dismissProgress();
+			resetProgress();
 			
 			// Close the streams
 			try {
@@ -357,7 +357,7 @@ public class HomeActivity extends BaseActivity {
 		return result;
 	}
 
-	private void dismissProgress() {
+	private void resetProgress() {
 		if(progressCounter != null) {
 			progressCounter.reset();
 		}
@@ -462,8 +462,8 @@ public class HomeActivity extends BaseActivity {
 	 
 	final class DecryptTask extends AsyncTask {
 		private String key;
-		private String name;
-		private String orgFileName;
+		private String encryptedName;
+		private String targetName;
 		private String mimeType;
 		private int action;
 		
@@ -472,12 +472,12 @@ public class HomeActivity extends BaseActivity {
 			
 			String[] p = (String[]) params;
 			key = p[0];
-			name = p[1];
-			orgFileName = p[2];
+			encryptedName = p[1];
+			targetName = p[2];
 			mimeType = p[3];
 			action = Integer.parseInt( p[4] );
 			
-			return decryptFile(selectedFile, key, name, orgFileName, action);
+			return decryptFile(selectedFile, key, encryptedName, targetName, action);
 		}
 		
 		/* (non-Javadoc)
@@ -510,7 +510,7 @@ public class HomeActivity extends BaseActivity {
     					&& (app.prefs != null && app.prefs.contains(PrefsActivity.PREF_KEEP_DEC) ? 
     							!app.prefs.getBoolean(PrefsActivity.PREF_KEEP_DEC, false) : true)) {
     				
-    				app.getDatabase().deleteRecord(name);
+    				app.getDatabase().deleteRecord(encryptedName);
     				
 					loadRecords();
 					
@@ -520,7 +520,7 @@ public class HomeActivity extends BaseActivity {
 						AlertDialog.Builder builder = new AlertDialog.Builder(HomeActivity.this);
 						builder.setIcon(R.drawable.icon);
 						builder.setTitle( getResources().getString(R.string.done_process) );
-						builder.setMessage(StringUtil.format( getResources().getString(R.string.success_decrypt), orgFileName ) 
+						builder.setMessage(StringUtil.format( getResources().getString(R.string.success_decrypt), targetName ) 
 								+ ". " + message);
 						builder.setNegativeButton(R.string.Close, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
@@ -548,7 +548,7 @@ public class HomeActivity extends BaseActivity {
     				AlertDialog.Builder builder = new AlertDialog.Builder(HomeActivity.this);
 					builder.setIcon(R.drawable.icon);
 					builder.setTitle( getResources().getString(R.string.done_process) );
-					builder.setMessage(StringUtil.format( getResources().getString(R.string.success_decrypt), orgFileName ));
+					builder.setMessage(StringUtil.format( getResources().getString(R.string.success_decrypt), targetName ));
 					builder.setNegativeButton(R.string.Close, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.cancel();
@@ -572,7 +572,7 @@ public class HomeActivity extends BaseActivity {
     				AlertDialog.Builder builder = new AlertDialog.Builder(HomeActivity.this);
 					builder.setIcon(R.drawable.icon);
 					builder.setTitle( getResources().getString(R.string.done_process) );
-					builder.setMessage(StringUtil.format( getResources().getString(R.string.success_decrypt), orgFileName ));
+					builder.setMessage(StringUtil.format( getResources().getString(R.string.success_decrypt), targetName ));
 					builder.setNegativeButton(R.string.Close, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.cancel();
@@ -596,7 +596,7 @@ public class HomeActivity extends BaseActivity {
 				
 				///then load the intent to show the content
 				selectedFile = null;
-				Intent getter = new Intent(android.content.Intent.ACTION_VIEW);
+				Intent viewIntent = new Intent(android.content.Intent.ACTION_VIEW);
 				
 				if(action == 17 
 						&& selectedName.indexOf('/') == -1) {
@@ -606,14 +606,14 @@ public class HomeActivity extends BaseActivity {
 				File selectedFile = new File(selectedName);
 				
 				// the private copy to view reaches the viewer through a read grant
-				getter.setDataAndType(action == 17 ? TempFileProvider.uriFor(selectedFile.getName()) : Uri.fromFile(selectedFile), mimeType);
-				getter.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+				viewIntent.setDataAndType(action == 17 ? TempFileProvider.uriFor(selectedFile.getName()) : Uri.fromFile(selectedFile), mimeType);
+				viewIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				PackageManager packageManager = getPackageManager();
-				List<ResolveInfo> list = packageManager.queryIntentActivities(getter,
+				List<ResolveInfo> list = packageManager.queryIntentActivities(viewIntent,
 						PackageManager.MATCH_DEFAULT_ONLY);
 				boolean isIntentSafe = list.size() > 0;
 				if(isIntentSafe) {
-					startActivity(getter);
+					startActivity(viewIntent);
 				} else {
 					AlertDialog.Builder builder = new AlertDialog.Builder(HomeActivity.this);
 					builder.setIcon(R.drawable.icon);

@@ -20,8 +20,8 @@ public final class ProgressCounter {
 			OutputStream outputstream, long totalbytes) throws IOException {
 		totalSize = totalbytes;
 		byte tempbuffer[] = new byte[1024];
-		byte[] encodedkey = Base64Codec.decode(key);
-		Cipher[] cipher = CryptoUtils.createCiphers(encodedkey);
+		byte[] decodedkey = Base64Codec.decode(key);
+		Cipher[] cipher = CryptoUtils.createCiphers(decodedkey);
 
 		CipherOutputStream cipheroutputstream = new CipherOutputStream(
 				outputstream, cipher[0]);
@@ -40,8 +40,7 @@ public final class ProgressCounter {
 			OutputStream outputstream, long totalbytes) throws IOException {
 		totalSize = totalbytes;
 		byte tempbuffer[] = new byte[1024];
-		byte[] decodedkey = null;
-		decodedkey = Base64Codec.decode(key);
+		byte[] decodedkey = Base64Codec.decode(key);
 		Cipher[] cipher = CryptoUtils.createCiphers(decodedkey);
 		CipherInputStream cipherinputstream = new CipherInputStream(stream,
 				cipher[1]);

@@ -21,16 +21,16 @@ public final class RecordDatabase {
 		}
 
 		@Override
-		public final void onCreate(SQLiteDatabase securedatabase) {
-			securedatabase
+		public final void onCreate(SQLiteDatabase db) {
+			db
 					.execSQL("create table ENC_KEY (_key_id integer primary key autoincrement, uid text unique, enc_key text not null, salt text not null)");
-			securedatabase
+			db
 					.execSQL("create table ENC_RECORD (_id integer primary key autoincrement, _key_id integer not null, org_name text not null, new_name text not null, mod_date datetime default current_timestamp, FOREIGN KEY(_key_id) REFERENCES ENC_KEY(_key_id))");
 		}
 
 		@Override
-		public final void onUpgrade(SQLiteDatabase securedatabase, int i,
-				int j) {
+		public final void onUpgrade(SQLiteDatabase db, int oldVersion,
+				int newVersion) {
 		}
 	}
 
@@ -38,29 +38,29 @@ public final class RecordDatabase {
 	public SQLiteDatabase db;
 	public final Context context;
 
-	public RecordDatabase(Context context1) {
-		context = context1;
+	public RecordDatabase(Context context) {
+		this.context = context;
 	}
 
 	/**
 	 * 删除记录
 	 * 
-	 * @param new_name
+	 * @param newName
 	 *            加密名称
 	 */
-	public final boolean deleteRecord(String new_name) {
-		boolean flg = true;
-		SQLiteStatement sqlitestatement = db
+	public final boolean deleteRecord(String newName) {
+		boolean deleted = true;
+		SQLiteStatement statement = db
 				.compileStatement("delete from ENC_RECORD where new_name=?");
-		sqlitestatement.bindString(1, new_name);
+		statement.bindString(1, newName);
 		try {
-			sqlitestatement.execute();
+			statement.execute();
 		} catch (Exception exception) {
-			flg = false;
+			deleted = false;
 		} finally {
-			sqlitestatement.close();
+			statement.close();
 		}
-		return flg;
+		return deleted;
 	}
 
 	/**
@@ -120,11 +120,11 @@ public final class RecordDatabase {
 	 * Formats the first three values as a parenthesized, comma-separated
 	 * tuple.
 	 */
-	public static String formatTuple(String as[]) {
+	public static String formatTuple(String columns[]) {
 		StringBuffer stringbuffer = new StringBuffer();
 		stringbuffer.append('(');
 		for (int i = 0; i < 3; i++) {
-			stringbuffer.append(as[i]);
+			stringbuffer.append(columns[i]);
 			if (i != 2) {
 				stringbuffer.append(',');
 			}
