@@ -211,8 +211,7 @@ public class AddActivity extends BaseActivity {
 			final Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
 			intent.setDataAndType(Uri.fromFile(file), mimeType);
 			PackageManager pm = getPackageManager();
-			List<ResolveInfo> activities = null;
-			activities = pm.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
+			List<ResolveInfo> activities = pm.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
 
 			// See if there are any apps that can handle this mime type
 			boolean isIntentSafe = activities.size() > 0;
@@ -474,7 +473,7 @@ public class AddActivity extends BaseActivity {
     /**
      * This is a percentage threshold compared against ProgressCounter.percent.
      */
-    private static final int SAFETY_MARGIN = 99;
+    static final int SAFETY_MARGIN = 99;
 	
 	private final class PollerThread extends Thread {
 		int running;

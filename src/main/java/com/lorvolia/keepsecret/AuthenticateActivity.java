@@ -67,10 +67,10 @@ public class AuthenticateActivity extends BaseActivity {
 		if (app.keyId != null) {
 
 			// we already have a key..
-			((TextView) findViewById(R.id.title_password_confirm)).setVisibility(View.GONE);
-			((EditText) passwordConfirm).setVisibility(View.GONE);
-			((CheckBox) findViewById(R.id.keepOrg)).setVisibility(View.GONE);
-			((CheckBox) findViewById(R.id.keepDec)).setVisibility(View.GONE);
+			findViewById(R.id.title_password_confirm).setVisibility(View.GONE);
+			passwordConfirm.setVisibility(View.GONE);
+			findViewById(R.id.keepOrg).setVisibility(View.GONE);
+			findViewById(R.id.keepDec).setVisibility(View.GONE);
 		}
 		else {
 			// A checkbox field is bound only when its preference is absent; otherwise the field
@@ -79,13 +79,13 @@ public class AuthenticateActivity extends BaseActivity {
 				keepOrg = (CheckBox) findViewById(R.id.keepOrg);
 			}
 			else {
-				((CheckBox) findViewById(R.id.keepOrg)).setVisibility(View.GONE);
+				findViewById(R.id.keepOrg).setVisibility(View.GONE);
 			}
 			if (!app.prefs.contains(PrefsActivity.PREF_KEEP_DEC)) {
 				keepDec = (CheckBox) findViewById(R.id.keepDec);
 			}
 			else {
-				((CheckBox) findViewById(R.id.keepDec)).setVisibility(View.GONE);
+				findViewById(R.id.keepDec).setVisibility(View.GONE);
 			}
 		}
 
@@ -242,11 +242,11 @@ public class AuthenticateActivity extends BaseActivity {
 				// uid is always empty here, so the lookup never runs and the first entry in the
 				// map's iteration order is used.
 				if (!StringUtil.isEmpty(uid)) {
-					accountEntry = (EncKey) map.get(uid);
+					accountEntry = map.get(uid);
 				}
 
 				if (accountEntry == null) {
-					accountEntry = (EncKey) map.values().iterator().next();
+					accountEntry = map.values().iterator().next();
 				}
 				app.encKeyAndSalt[0] = accountEntry.encKey;
 				app.encKeyAndSalt[1] = accountEntry.salt;

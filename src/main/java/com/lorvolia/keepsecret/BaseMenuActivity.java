@@ -17,7 +17,7 @@ public class BaseMenuActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		app = ((KeepSecretApplication)getApplication());
+		app = (KeepSecretApplication) getApplication();
 
 	}
 	

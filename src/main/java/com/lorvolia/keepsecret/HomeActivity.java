@@ -220,12 +220,11 @@ public class HomeActivity extends BaseActivity {
 							startActivityForResult(new Intent(HomeActivity.this, DecryptToExternalActivity.class), 4);
 							return;
 						} else {
-							prefs = app.prefs;
 							boolean isDecryptToExternal = (prefs != null && prefs.contains(PrefsActivity.PREF_DECRYPT_TO_EXTERNAL)) ? prefs.getBoolean(PrefsActivity.PREF_DECRYPT_TO_EXTERNAL, false) : false;
 							
 							if(isDecryptToExternal && Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 								
-								final File parentFolder = (Build.VERSION.SDK_INT <= 7) 
+								final File parentFolder = (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ECLAIR_MR1) 
 										? Environment.getExternalStorageDirectory() : app.getExternalFilesDir(null);
 								
 								selectedName = (orgName != null && orgName.indexOf('/') >= 0) ? 
@@ -396,9 +395,9 @@ public class HomeActivity extends BaseActivity {
 		super.onResume();
 		
 		// Check if the EULA has been accepted; if not, show the EULA
-		SharedPreferences prefs = getSharedPreferences("eula", 0);
+		SharedPreferences prefs = getSharedPreferences("eula", MODE_PRIVATE);
 		
-        if(prefs.getBoolean("eulaAccepted", false) == true) {
+        if(prefs.getBoolean("eulaAccepted", false)) {
         	app.eulaAccepted = true;
         	if(!app.authenticated) {
 	        	setListAdapter(null);
@@ -407,7 +406,7 @@ public class HomeActivity extends BaseActivity {
         	}
         }
         else {
-        	final SharedPreferences eulaPrefs = getSharedPreferences("eula", 0);
+        	final SharedPreferences eulaPrefs = getSharedPreferences("eula", MODE_PRIVATE);
         	if(!eulaPrefs.getBoolean("eulaAccepted", false)) {
         		TextView titleView = EulaTitleView.createTitleView(this);
         		AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -675,7 +674,7 @@ public class HomeActivity extends BaseActivity {
 					progressNumber.setText(total + "/" + progressBar.getMax() + progressCounter.sizeUnit);
 			        progressPercent.setText(percentFormat.format(progressFraction));
 			        
-			        if(ProgressCounter.percent(total, progressBar.getMax()) >= 99) {
+			        if(ProgressCounter.percent(total, progressBar.getMax()) >= AddActivity.SAFETY_MARGIN) {
 			        	
 			        	progressDialog.dismiss();
 			        	

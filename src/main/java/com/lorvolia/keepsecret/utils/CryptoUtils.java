@@ -83,9 +83,7 @@ public final class CryptoUtils {
 	 * @return string
 	 */
 	public static String toBase64(byte[] hash) {
-		char[] converted = Base64Codec.encode(hash);
-		String finalString = new String(converted);
-		return finalString;
+		return new String(Base64Codec.encode(hash));
 	}
 
 	/**

@@ -101,6 +101,6 @@ public final class ProgressCounter {
 	 * @return
 	 */
 	public static int percent(int processed, int total) {
-		return total == 0 ? 100 : (int) Math.round((double) processed * 100 / (double) total);
+		return total == 0 ? 100 : (int) Math.round((double) processed * 100 / total);
 	}
 }

@@ -21,8 +21,6 @@ public final class StringUtil {
 	}
 
 	public static String format(String fullFormat, String... params) {
-		String result;
-
 		// At least one parameter is required, and only the first is substituted; later
 		// placeholders are escaped so that they come out as text for the strip below.
 		String outputString = String.format(fullFormat.replaceAll("%([2-9])\\$s", "%%$1\\$s"), params[0]);
@@ -31,9 +29,7 @@ public final class StringUtil {
 		if (outputString.indexOf("$s") != -1)
 			outputString = outputString.replaceAll("%[0-9]\\$s", "");
 
-		result = outputString;
-
-		return result;
+		return outputString;
 	}
 
 	/**
@@ -83,8 +79,7 @@ public final class StringUtil {
 			SimpleDateFormat sdf2 = new SimpleDateFormat(
 					"yyyy-MM-dd HH:mm:ss z");
 			sdf2.setTimeZone(TimeZone.getDefault());
-			utcTimeString = sdf2.format(myDate.getTime());
-			value = utcTimeString;
+			value = sdf2.format(myDate.getTime());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
