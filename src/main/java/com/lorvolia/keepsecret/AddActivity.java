@@ -119,11 +119,9 @@ public class AddActivity extends BaseActivity {
 			paths.add(dirs.getParent());
 		} 
 		//sort the listing: directories first, then by name
-		Arrays.sort(files, new Comparator(){
-      	   public int compare(Object o1, Object o2) 
+		Arrays.sort(files, new Comparator<File>(){
+      	   public int compare(File f1, File f2) 
       	   {
-      		 File f1 = (File)o1;
-      		 File f2 = (File)o2;
       		// The comparator puts directories before files. Otherwise entries are ordered by name,
       		// using case-sensitive String order.
       		if(f1.isDirectory() && f2.isFile()) // f1 is directory, f2 is file

@@ -459,7 +459,7 @@ public class HomeActivity extends BaseActivity {
 		}
 	}
 	 
-	final class DecryptTask extends AsyncTask {
+	final class DecryptTask extends AsyncTask<String, Integer, Object> {
 		private String key;
 		private String encryptedName;
 		private String targetName;
@@ -467,9 +467,8 @@ public class HomeActivity extends BaseActivity {
 		private int action;
 		
 		@Override
-		protected Object doInBackground(Object[] params) {
+		protected Object doInBackground(String... p) {
 			
-			String[] p = (String[]) params;
 			key = p[0];
 			encryptedName = p[1];
 			targetName = p[2];
